@@ -34,7 +34,8 @@ public final class CefTextureBridge implements HeadlessOsrBrowser.FrameSink {
     private volatile int height;
 
     /** Latest received frame, copied to direct memory. Cef thread writes it,
-     *  render thread consumes it. */
+     *  render thread consumes it, each holding this object's lock, so a frame is
+     *  never freed while it is being uploaded. */
     private volatile ByteBuffer latestFrame;
     private volatile int frameWidth;
     private volatile int frameHeight;
@@ -74,7 +75,7 @@ public final class CefTextureBridge implements HeadlessOsrBrowser.FrameSink {
     /* ------------------------------------------------------------------ */
 
     @Override
-    public void onFrame(ByteBuffer pixels, int w, int h) {
+    public synchronized void onFrame(ByteBuffer pixels, int w, int h) {
         // Frames are tightly packed at 4 bytes per pixel, so 1280x720 gives 3,686,400 bytes.
         // pixels must hold at least that many bytes from index 0, or limit() throws. The memAlloc
         // copy is off-heap and must be released with memFree, which happens on replacement below
@@ -106,7 +107,7 @@ public final class CefTextureBridge implements HeadlessOsrBrowser.FrameSink {
     /** Returns the current GPU texture view, uploading the pending CPU frame
      *  on the render thread if needed. Off the render thread it returns
      *  whatever is cached. */
-    public GpuTextureView textureView() {
+    public synchronized GpuTextureView textureView() {
         if (!RenderSystem.isOnRenderThread()) return view;
         if (framePending && latestFrame != null) {
             // The flag is cleared before uploading, so a frame that fails to upload is not retried
@@ -173,7 +174,7 @@ public final class CefTextureBridge implements HeadlessOsrBrowser.FrameSink {
         }
     }
 
-    private void disposeNow() {
+    private synchronized void disposeNow() {
         try {
             if (view != null) view.close();
             if (texture != null) texture.close();
