@@ -86,7 +86,8 @@ public final class HeadlessOsrBrowser extends CefBrowser_N implements CefRenderH
     public void dispatchKeyEvent(KeyEvent e) {
         int code = e.getKeyCode();
         if (e.getID() != KeyEvent.KEY_TYPED && e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) {
-            e.setKeyChar(code == ' ' || code < 128 && Character.isLetterOrDigit(code) ? Character.toLowerCase((char) code) : '\0');
+            boolean plain = code == ' ' || code >= '0' && code <= '9' || code >= 'A' && code <= 'Z';
+            e.setKeyChar(plain ? Character.toLowerCase((char) code) : '\0');
         }
         sendKeyEvent(e);
     }

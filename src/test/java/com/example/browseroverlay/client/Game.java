@@ -82,12 +82,6 @@ public final class Game {
         }
     }
 
-    /** Lets Chromium work for a while, drawing frames meanwhile. */
-    public static void settle() {
-        long end = System.currentTimeMillis() + 600;
-        until("time", () -> System.currentTimeMillis() > end);
-    }
-
     public static void pause(long millis) {
         try {
             Thread.sleep(millis);

@@ -238,16 +238,107 @@ public final class BrowserTab {
         if (browser instanceof HeadlessOsrBrowser h) h.dispatchMouseEvent(e);
     }
 
-    /** Forwards a key press. Chromium edits and moves the caret itself, so no script repeats
-     *  those keys on the page. */
+    /** Forwards a key press; navigation/editing keys additionally get a
+     *  script-driven fallback on the page's focused element. */
     public void onKeyPressed(class_11908 event) {
         if (browser == null) return;
         // Any key press also gives the browser input focus.
         setInputFocus(true);
         sendKey(KeyEvent.KEY_PRESSED, event.comp_4795(), KeyEvent.CHAR_UNDEFINED, event.comp_4797());
         int key = event.comp_4795();
-        // These two key codes also send a typed carriage return (char 13).
+        // These two key codes also send a typed carriage return (char 13) and then return, so they
+        // never reach the script fallback.
         if (key == 257 || key == 335) { onCharTyped(new class_11905(13, 0)); return; }
+        // Bits 2, 4 and 8 are the ones awtKeyModifiers maps to Ctrl, Alt and Meta. With any of
+        // them held, the fallback is skipped and only the native key event goes out.
+        boolean ctrlOrAlt = (event.comp_4797() & (2 | 4 | 8)) != 0;
+        if (ctrlOrAlt) return;
+        // The fallback runs in addition to the native key press sent above, not in place of it.
+        if (isPageFallbackKey(key)) {
+            // Bit 1 is the Shift bit in awtKeyModifiers; it makes the script extend the selection
+            // instead of moving the caret.
+            boolean shift = (event.comp_4797() & 1) != 0;
+            runPageKeyFallback(key, shift);
+        }
+    }
+
+    /** JCEF delivers the arrows, Backspace and Delete itself, so a script repeating them would act
+     *  twice; Home and End it drops. */
+    private static boolean isPageFallbackKey(int key) {
+        return key == org.lwjgl.glfw.GLFW.GLFW_KEY_HOME || key == org.lwjgl.glfw.GLFW.GLFW_KEY_END;
+    }
+
+    /** Translates navigation keys into document-aware DOM manipulations. */
+    private void runPageKeyFallback(int key, boolean shift) {
+        var cefBrowser = cef();
+        if (cefBrowser == null) return;
+        // Falls back to the main frame when no frame has focus; with neither frame there is
+        // nothing to run.
+        var frame = cefBrowser.getFocusedFrame();
+        if (frame == null) frame = cefBrowser.getMainFrame();
+        if (frame == null) return;
+        String action = switch (key) {
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT -> "left";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT -> "right";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_UP -> "up";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN -> "down";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_HOME -> "home";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_END -> "end";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE -> "backspace";
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_DELETE -> "delete";
+            default -> null;
+        };
+        if (action == null) return;
+        // The script goes through String.formatted, so any literal percent sign added to it must
+        // be written as %%. action is always one of the eight fixed words above, and shift prints
+        // as true or false, so both drop straight into the script source.
+        String js = ("""
+            (function(){
+              try {
+                var act = '%s', extend = %s;
+                var el = document.activeElement;
+                var tag = el && el.tagName ? el.tagName.toLowerCase() : '';
+                var isField = tag === 'input' || tag === 'textarea';
+                if (isField) {
+                  var s = el.selectionStart, e = el.selectionEnd, v = el.value;
+                  if (act === 'left') {
+                    var p = (s === e) ? Math.max(0, s - 1) : s;
+                    el.setSelectionRange(p, extend ? e : p);
+                  } else if (act === 'right') {
+                    var p2 = (s === e) ? Math.min(v.length, e + 1) : e;
+                    el.setSelectionRange(extend ? s : p2, p2);
+                  } else if (act === 'home') {
+                    el.setSelectionRange(0, extend ? e : 0);
+                  } else if (act === 'end') {
+                    el.setSelectionRange(extend ? s : v.length, v.length);
+                  } else if (act === 'backspace') {
+                    if (s !== e) { el.value = v.slice(0, s) + v.slice(e); el.setSelectionRange(s, s); }
+                    else if (s > 0) { el.value = v.slice(0, s - 1) + v.slice(s); el.setSelectionRange(s - 1, s - 1); }
+                    el.dispatchEvent(new Event('input', {bubbles: true}));
+                  } else if (act === 'delete') {
+                    if (s !== e) { el.value = v.slice(0, s) + v.slice(e); el.setSelectionRange(s, s); }
+                    else if (s < v.length) { el.value = v.slice(0, s) + v.slice(s + 1); el.setSelectionRange(s, s); }
+                    el.dispatchEvent(new Event('input', {bubbles: true}));
+                  }
+                } else if (el && el.isContentEditable) {
+                  var sel = window.getSelection();
+                  if (act === 'backspace' || act === 'delete') {
+                    document.execCommand(act === 'backspace' ? 'delete' : 'forwardDelete');
+                  } else if (sel) {
+                    sel.modify(extend ? 'extend' : 'move', act === 'left' || act === 'up' ? 'backward' : 'forward',
+                      act === 'up' || act === 'down' ? 'line' : (act === 'home' || act === 'end' ? 'lineboundary' : 'character'));
+                  }
+                } else {
+                  if (act === 'down') window.scrollBy(0, 60);
+                  else if (act === 'up') window.scrollBy(0, -60);
+                  else if (act === 'home') window.scrollTo(0, 0);
+                  else if (act === 'end') window.scrollTo(0, document.body.scrollHeight);
+                }
+              } catch (err) {}
+            })();
+            """).formatted(action, shift);
+        // The frame's own URL and line 0 are passed as the script origin used in error reports.
+        frame.executeJavaScript(js, frame.getURL(), 0);
     }
 
     public void onKeyReleased(class_11908 event) {

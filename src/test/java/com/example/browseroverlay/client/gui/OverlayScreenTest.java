@@ -68,7 +68,11 @@ class OverlayScreenTest {
         });
         Game.type("abc");
         Game.key(GLFW_KEY_BACKSPACE, 0);
-        Game.until("the edited value", () -> tab.getTitle().equals("v:ab"));
+        Game.until("one character deleted", () -> tab.getTitle().equals("v:ab"));
+        Game.key(GLFW_KEY_HOME, 0);
+        Game.pause(300); // Home is done by a script, which runs a little after the key
+        Game.type("x");
+        Game.until("the edited value", () -> tab.getTitle().equals("v:xab"));
     }
 
     @Test
