@@ -80,7 +80,7 @@ public final class OverlayScreen extends class_437 {
         return new Ui.Box(4 + engine.getTabs().size() * tabWidth(), 2, TAB_H - 2, TAB_H - 2);
     }
 
-    /** Toolbar button slot: 0, 1, 2 from the left; -1, -2 from the right. */
+    /** Toolbar slot: 0, 1, 2 ... from the left (the address starts at 3); -1, -2 from the right. */
     private Ui.Box toolButton(int slot) {
         int x = slot >= 0 ? 4 + slot * (BTN + 2) : field_22789 - 2 + slot * (BTN + 2);
         return new Ui.Box(x, TAB_H + 2, BTN, BTN);
