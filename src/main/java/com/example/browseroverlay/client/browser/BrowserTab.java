@@ -325,7 +325,7 @@ public final class BrowserTab {
                   if (act === 'backspace' || act === 'delete') {
                     document.execCommand(act === 'backspace' ? 'delete' : 'forwardDelete');
                   } else if (sel) {
-                    sel.modify(extend ? 'extend' : 'move', act === 'left' || act === 'up' ? 'backward' : 'forward',
+                    sel.modify(extend ? 'extend' : 'move', act === 'left' || act === 'up' || act === 'home' ? 'backward' : 'forward',
                       act === 'up' || act === 'down' ? 'line' : (act === 'home' || act === 'end' ? 'lineboundary' : 'character'));
                   }
                 } else {

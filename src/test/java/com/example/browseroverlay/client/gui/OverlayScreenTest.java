@@ -60,7 +60,8 @@ class OverlayScreenTest {
 
     @Test
     void aPageFieldIsFilledAndEdited() throws Exception {
-        BrowserTab tab = load("field.html", "Field", "<input style='width:300px;height:30px' onfocus=\"document.title = 'focused'\" oninput=\"document.title = 'v:' + this.value\">");
+        BrowserTab tab = load("field.html", "Field", "<input style='width:300px;height:30px' onfocus=\"document.title = 'focused'\" oninput=\"document.title = 'v:' + this.value\">"
+                + "<div contenteditable style='width:300px;height:30px' onfocus=\"document.title = 'block'\" oninput=\"document.title = 'd:' + this.textContent\"></div>");
         // Chromium drops input until the new page's first frames are in, so the click is repeated.
         Game.until("the field's focus", () -> {
             Game.click(100, PAGE_TOP + 20);
@@ -73,6 +74,15 @@ class OverlayScreenTest {
         Game.pause(300); // Home is done by a script, which runs a little after the key
         Game.type("x");
         Game.until("the edited value", () -> tab.getTitle().equals("v:xab"));
+        // In an editable block Home goes to the line start as well.
+        Game.click(100, PAGE_TOP + 55);
+        Game.until("the block's focus", () -> tab.getTitle().equals("block"));
+        Game.type("ab");
+        Game.until("the block's text", () -> tab.getTitle().equals("d:ab"));
+        Game.key(GLFW_KEY_HOME, 0);
+        Game.pause(300);
+        Game.type("x");
+        Game.until("x at the block's line start", () -> tab.getTitle().equals("d:xab"));
     }
 
     @Test
