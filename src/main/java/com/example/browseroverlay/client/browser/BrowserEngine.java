@@ -149,7 +149,7 @@ public final class BrowserEngine {
     /** Run from the client tick: suspends each tab of the strip not drawn for longer than maxIdleMillis. */
     public void suspendIdleTabs(long maxIdleMillis) {
         for (BrowserTab tab : tabs) {
-            if (!tab.isSuspended() && tab.idleMillis() > maxIdleMillis) tab.suspend(factories.get(tab));
+            if (tab.idleMillis() > maxIdleMillis) tab.suspend(factories.get(tab));
         }
     }
 }

@@ -18,7 +18,7 @@ public final class BrowserFrameRenderer {
 
     /** Drawing a tab counts as using it: a suspended tab is resumed, and the drawn size becomes its size. */
     public static void draw(class_332 g, BrowserTab tab, int x, int y, int w, int h, float opacity) {
-        if (tab.isSuspended()) tab.resume();
+        tab.resume();
         tab.setVisible(true);
         tab.resize(w, h);
         int alpha = Math.max(0, Math.min(255, Math.round(255 * opacity)));
