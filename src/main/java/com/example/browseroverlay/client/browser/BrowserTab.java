@@ -219,11 +219,11 @@ public final class BrowserTab {
 
     private void sendMouse(int id, int x, int y, int glfwButton, int clickCount) {
         if (browser == null) return;
-        // GLFW button 1 maps to AWT BUTTON3 and 2 maps to BUTTON2. -1 means no button, and every
-        // other value, 0 included, becomes BUTTON1.
+        // The right GLFW button maps to AWT BUTTON3 and the middle one to BUTTON2. -1 means no
+        // button, and every other value, the left button included, becomes BUTTON1.
         int awtButton = switch (glfwButton) {
-            case 1 -> MouseEvent.BUTTON3;
-            case 2 -> MouseEvent.BUTTON2;
+            case org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT -> MouseEvent.BUTTON3;
+            case org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_MIDDLE -> MouseEvent.BUTTON2;
             case -1 -> MouseEvent.NOBUTTON;
             default -> MouseEvent.BUTTON1;
         };
@@ -246,18 +246,21 @@ public final class BrowserTab {
         setInputFocus(true);
         sendKey(KeyEvent.KEY_PRESSED, event.comp_4795(), KeyEvent.CHAR_UNDEFINED, event.comp_4797());
         int key = event.comp_4795();
-        // These two key codes also send a typed carriage return (char 13) and then return, so they
-        // never reach the script fallback.
-        if (key == 257 || key == 335) { onCharTyped(new class_11905(13, 0)); return; }
-        // Bits 2, 4 and 8 are the ones awtKeyModifiers maps to Ctrl, Alt and Meta. With any of
-        // them held, the fallback is skipped and only the native key event goes out.
-        boolean ctrlOrAlt = (event.comp_4797() & (2 | 4 | 8)) != 0;
-        if (ctrlOrAlt) return;
+        // Enter and keypad Enter also send a typed carriage return and then return, so they never
+        // reach the script fallback.
+        if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || key == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER) {
+            onCharTyped(new class_11905('\r', 0));
+            return;
+        }
+        // With Ctrl, Alt or Super held, the fallback is skipped and only the native key event goes
+        // out.
+        boolean ctrlAltOrSuper = (event.comp_4797() & (org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL
+                | org.lwjgl.glfw.GLFW.GLFW_MOD_ALT | org.lwjgl.glfw.GLFW.GLFW_MOD_SUPER)) != 0;
+        if (ctrlAltOrSuper) return;
         // The fallback runs in addition to the native key press sent above, not in place of it.
         if (isPageFallbackKey(key)) {
-            // Bit 1 is the Shift bit in awtKeyModifiers; it makes the script extend the selection
-            // instead of moving the caret.
-            boolean shift = (event.comp_4797() & 1) != 0;
+            // Shift makes the script extend the selection instead of moving the caret.
+            boolean shift = (event.comp_4797() & org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT) != 0;
             runPageKeyFallback(key, shift);
         }
     }
@@ -371,10 +374,10 @@ public final class BrowserTab {
 
     private static int awtKeyModifiers(int glfwMods) {
         int m = 0;
-        if ((glfwMods & 0x1) != 0) m |= InputEvent.SHIFT_DOWN_MASK;
-        if ((glfwMods & 0x2) != 0) m |= InputEvent.CTRL_DOWN_MASK;
-        if ((glfwMods & 0x4) != 0) m |= InputEvent.ALT_DOWN_MASK;
-        if ((glfwMods & 0x8) != 0) m |= InputEvent.META_DOWN_MASK;
+        if ((glfwMods & org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT) != 0) m |= InputEvent.SHIFT_DOWN_MASK;
+        if ((glfwMods & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) != 0) m |= InputEvent.CTRL_DOWN_MASK;
+        if ((glfwMods & org.lwjgl.glfw.GLFW.GLFW_MOD_ALT) != 0) m |= InputEvent.ALT_DOWN_MASK;
+        if ((glfwMods & org.lwjgl.glfw.GLFW.GLFW_MOD_SUPER) != 0) m |= InputEvent.META_DOWN_MASK;
         return m;
     }
 
