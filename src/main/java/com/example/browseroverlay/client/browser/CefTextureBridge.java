@@ -13,6 +13,8 @@ import net.minecraft.class_10868;
 import net.minecraft.class_310;
 
 import org.cef.browser.HeadlessOsrBrowser;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.system.MemoryUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -133,15 +135,15 @@ public final class CefTextureBridge implements HeadlessOsrBrowser.FrameSink {
         com.mojang.blaze3d.opengl.GlStateManager._bindTexture(glTextureId);
         // A row length equal to the width tells GL the rows are tightly packed, zero skips start
         // reading at the buffer's beginning, and 4-byte alignment matches the 4-byte pixels.
-        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(3314 /*GL_UNPACK_ROW_LENGTH*/, w);
-        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(3316 /*GL_UNPACK_SKIP_PIXELS*/, 0);
-        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(3315 /*GL_UNPACK_SKIP_ROWS*/, 0);
-        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(3317 /*GL_UNPACK_ALIGNMENT*/, 4);
+        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, w);
+        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, 0);
+        com.mojang.blaze3d.opengl.GlStateManager._pixelStore(GL11.GL_UNPACK_ALIGNMENT, 4);
         // BGRA source data goes into an RGBA8 texture, and GL reorders the channels during the
         // upload.
         com.mojang.blaze3d.opengl.GlStateManager._texSubImage2D(
-                3553 /*GL_TEXTURE_2D*/, 0, 0, 0, w, h,
-                32993 /*GL_BGRA*/, 5121 /*GL_UNSIGNED_BYTE*/, bgraPixels);
+                GL11.GL_TEXTURE_2D, 0, 0, 0, w, h,
+                GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, bgraPixels);
     }
 
     private void reallocateTexture(int w, int h) {
