@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 import net.fabricmc.fabric.api.event.Event;
+import org.lwjgl.glfw.GLFW;
 
 /** A screen: the game's default handlers, which a screen overrides. */
 public abstract class class_437 {
@@ -36,7 +37,7 @@ public abstract class class_437 {
 
     /** Esc closes the screen. */
     public boolean method_25404(class_11908 key) {
-        if (key.comp_4795() != 256) return false;
+        if (key.comp_4795() != GLFW.GLFW_KEY_ESCAPE) return false;
         method_25419();
         return true;
     }
