@@ -501,8 +501,7 @@ public final class BrowserTab {
         LOGGER.debug("Resuming suspended tab {} at {}", id, suspendedUrl);
         // The stored factory is called with the saved URL. The new handle's browser, client and
         // bridge replace the cleared ones.
-        BrowserEngine.BrowserHandle fresh = browserFactory.apply(suspendedUrl);
-        adopt(fresh);
+        adopt(browserFactory.apply(suspendedUrl));
         // This must be cleared before the setZoom call below, which skips the browser while the
         // flag is set.
         suspended = false;
